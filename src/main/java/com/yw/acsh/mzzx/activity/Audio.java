@@ -93,15 +93,15 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 		
 		// Intent中没有传入设备ID时，取用户配置中保存的设备ID
 		if (deviceId == -1) {
-			deviceId = UserSettings.getInstance(activity).getDeviceId();
+			deviceId = UserSettings.getInstance(activity).getSelectedDeviceId();
 		}
 		
 		Application application = (Application) getApplication();
 		// 根据登录方式取得设备的型号和SN
-		if (UserSettings.getInstance(this).getLoginMode() == 0) {
-			for (int i = 0; i < Application.getDevices().length(); i++) {
+		if (UserSettings.getInstance(this).getLoginType() == 0) {
+			for (int i = 0; i < Application.getDeviceArray().length(); i++) {
 				try {
-					JSONObject device = Application.getDevices().getJSONObject(i);
+					JSONObject device = Application.getDeviceArray().getJSONObject(i);
 					if (deviceId == device.getInt("id")) {
 						deviceModel = device.getInt("model");
 						serialNumber = device.getString("sn");
@@ -182,8 +182,8 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 													ApiRequest request = new ApiRequest(Audio.this, TYPE_DELETE_VOICE, true, "DelDeviceVoice");
 													HashMap<String, Object> parameters = new HashMap<String, Object>();
 													parameters.put("VoiceID", voiceList.get(selectedPosition).getVoiceId());
-													request.setListener(Audio.this);
-													request.send(parameters);
+													request.setResponseListener(Audio.this);
+													request.execute(parameters);
 													dialog.dismiss();
 												}
 											});
@@ -555,8 +555,8 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 						ApiRequest request = new ApiRequest(Audio.this, TYPE_DELETE_ALL, true, "DelDeviceAllVoice");
 						HashMap<String, Object> parameters = new HashMap<String, Object>();
 						parameters.put("DeviceID", deviceId);
-						request.setListener(Audio.this);
-						request.send(parameters);
+						request.setResponseListener(Audio.this);
+						request.execute(parameters);
 						dialog.dismiss();
 					}
 				});
@@ -575,8 +575,8 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 		parameters.put("DeviceID", deviceId);
 		parameters.put("PageNo", pageNo);
 		parameters.put("PageCount", 30);
-		request.setListener(this);
-		request.send(parameters);
+		request.setResponseListener(this);
+		request.execute(parameters);
 	}
 
 	private void requestNewVoice() {
@@ -588,8 +588,8 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("DeviceID", deviceId);
 		parameters.put("VoiceId", lastVoiceId);
-		request.setListener(this);
-		request.send(parameters);
+		request.setResponseListener(this);
+		request.execute(parameters);
 	}
 
 	private void sendCommand(String commandType, String para) {
@@ -603,8 +603,8 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 		parameters.put("CommandType", commandType);
 		parameters.put("Model", 0);
 		parameters.put("Paramter", para);
-		request.setListener(this);
-		request.send(parameters);
+		request.setResponseListener(this);
+		request.execute(parameters);
 	}
 
 	private void requestDeviceSetInfo() {
@@ -612,8 +612,8 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 		// onResponse. The device id comes from UserSettings, not from the deviceId field.
 		ApiRequest request = new ApiRequest(this, TYPE_LIST, (String) getResources().getText(R.string.loading), "GetDeviceSetInfo");
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
-		parameters.put("DeviceID", UserSettings.getInstance(this).getDeviceId());
-		request.setListener(new ResponseListener() {
+		parameters.put("DeviceID", UserSettings.getInstance(this).getSelectedDeviceId());
+		request.setResponseListener(new ResponseListener() {
 			@Override
 			public void onResponse(String api, int id, String result) {
 				try {
@@ -634,7 +634,7 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 				}
 			}
 		});
-		request.send(parameters);
+		request.execute(parameters);
 	}
 
 	@Override
@@ -928,7 +928,7 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 				HashMap<String, Object> parameters = new HashMap<String, Object>();
 				parameters.put("CommandID", commandId);
 				parameters.put("TimeZones", UserSettings.getInstance(Audio.this).getTimeZone());
-				request.setListener(Audio.this);
+				request.setResponseListener(Audio.this);
 				request.execute(parameters);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -189,7 +189,7 @@ public class DeviceInfo extends Activity implements OnClickListener{
                     
                     HashMap<String, Object> params = new HashMap<String, Object>();
 
-                    params.put("DeviceID", UserSettings.getInstance(DeviceInfo.this).getDeviceId());
+                    params.put("DeviceID", UserSettings.getInstance(DeviceInfo.this).getSelectedDeviceId());
                     params.put("DeviceName", ((EditText)findViewById(R.id.editText_devicename)).getText().toString().trim());
                     params.put("CarNum", ((EditText)findViewById(R.id.editText_devicecarno)).getText().toString().trim());
                     params.put("PhoneNumbe", ((EditText)findViewById(R.id.editText_devicephone)).getText().toString().trim());
@@ -271,8 +271,8 @@ public class DeviceInfo extends Activity implements OnClickListener{
         
         HashMap<String, Object> params = new HashMap<String, Object>();
 
-        params.put("DeviceID", UserSettings.getInstance(this).getDeviceId());
-        params.put("TimeZones", UserSettings.getInstance(this).getTimeZones());
+        params.put("DeviceID", UserSettings.getInstance(this).getSelectedDeviceId());
+        params.put("TimeZones", UserSettings.getInstance(this).getTimeZone());
         
         request.setResponseListener(new ApiRequest.ResponseListener() {
             
@@ -327,7 +327,7 @@ public class DeviceInfo extends Activity implements OnClickListener{
         
         HashMap<String, Object> params = new HashMap<String, Object>();
 
-        params.put("DeviceID", UserSettings.getInstance(this).getDeviceId());
+        params.put("DeviceID", UserSettings.getInstance(this).getSelectedDeviceId());
         
         request.setResponseListener(new ApiRequest.ResponseListener() {
             

@@ -123,7 +123,7 @@ public class DeviceList extends Activity implements ApiRequest.ResponseListener 
 					// has it, otherwise the stored flag is left as it was. Then the screen closes.
 					UserSettings.getInstance(DeviceList.this).setSelectedDeviceId(devices.get(arg2).getInt("id"));
 					UserSettings.getInstance(DeviceList.this).setSelectedDeviceName(devices.get(arg2).getString("name"));
-					UserSettings.getInstance(DeviceList.this).setSendCommand(devices.get(arg2).getString("sendCommand"));
+					UserSettings.getInstance(DeviceList.this).setSelectedSendCommand(devices.get(arg2).getString("sendCommand"));
 					if (devices.get(arg2).has("isXm")) {
 						UserSettings.getInstance(DeviceList.this).setXm(devices.get(arg2).getInt("isXm") == 1);
 					}

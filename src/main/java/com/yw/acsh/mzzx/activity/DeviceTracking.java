@@ -185,7 +185,7 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 		setContentView(R.layout.devicetracking);
 
 		// The device list button is hidden for user type 0.
-		if(UserSettings.get(this).getUserType()==0){
+		if(UserSettings.getInstance(this).getUserType()==0){
 			findViewById(R.id.btn_left).setVisibility(View.GONE);
 		}else{
 			findViewById(R.id.btn_left).setVisibility(View.VISIBLE);
@@ -753,10 +753,10 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID",deviceId); 
 		params.put("Model",0); 
-		params.put("TimeZones",UserSettings.get(this).getTimeZone());
+		params.put("TimeZones",UserSettings.getInstance(this).getTimeZone());
 		params.put("MapType",LoginNavigator.getMapTypeName());
 		params.put("Language",Locale.getDefault().toString());
-		request.setOnResponseListener(this);
+		request.setResponseListener(this);
 		request.execute(params);
 		fetchTracking=false;
 	}
@@ -786,7 +786,7 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 			params.put("Lng",String.valueOf(latLng.getOriginLng())); 
 			params.put("MapType", LoginNavigator.getMapTypeName());
 			params.put("Language",Locale.getDefault().toString());
-			request.setOnResponseListener(this);
+			request.setResponseListener(this);
 			request.execute(params);
 			fetchAddress=false;
 		}
@@ -820,7 +820,7 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 		resumed = true;
 		// As with the refresh button, the first tick after resuming fetches tracking immediately.
 		countdown = 1;
-		deviceId = UserSettings.get(this).getDeviceId();
+		deviceId = UserSettings.getInstance(this).getSelectedDeviceId();
 		// Only a change of selected device resets the view. It follows the device, zooms in on the
 		// first fix, clears the old status text, and rebuilds the audio button and the menu.
 		if (lastDeviceId != deviceId) {
@@ -829,19 +829,19 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 			trackMode=2;
 			countdownHandler.sendEmptyMessage(0);
 			Application application = (Application) this.getApplication();
-			if(UserSettings.get(this).getLoginType()==0){
+			if(UserSettings.getInstance(this).getLoginType()==0){
 				// With login type 0, the model and serial come from the cached device list entry
 				// whose id matches. Otherwise the model already stored in UserSettings is used.
-				for (int i = 0; i < Application.getDeviceList()
+				for (int i = 0; i < Application.getDeviceArray()
 						.length(); i++) {
 					try {
-						JSONObject obj = Application.getDeviceList()
+						JSONObject obj = Application.getDeviceArray()
 								.getJSONObject(i);
-						if (UserSettings.get(this).getDeviceId() == obj.getInt("id")) {
+						if (UserSettings.getInstance(this).getSelectedDeviceId() == obj.getInt("id")) {
 							deviceModel = obj.getInt("model");
-							UserSettings.get(this)
+							UserSettings.getInstance(this)
 									.setDeviceModel(deviceModel);
-							UserSettings.get(this).setDeviceSn(obj.getString("sn"));
+							UserSettings.getInstance(this).setSerialNumber(obj.getString("sn"));
 							break;
 						}
 					} catch (JSONException e) {
@@ -849,15 +849,15 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 					}
 				}
 			}else{
-				deviceModel = UserSettings.get(this)
+				deviceModel = UserSettings.getInstance(this)
 						.getDeviceModel();
 			}
 			//显示设备名称
-			textViewTitle.setText(UserSettings.get(this).getDeviceName());
+			textViewTitle.setText(UserSettings.getInstance(this).getSelectedDeviceName());
 			clearStatus();
 			// The audio button shows for models 93, 91, 182, 183 and 184, or when UserSettings
 			// reports audio support.
-			if (deviceModel != 93&&deviceModel != 91&&deviceModel != 182&&deviceModel != 183&&deviceModel != 184&&!UserSettings.get(this)
+			if (deviceModel != 93&&deviceModel != 91&&deviceModel != 182&&deviceModel != 183&&deviceModel != 184&&!UserSettings.getInstance(this)
 					.isAudioSupported()) {
 				findViewById(R.id.button_audio).setVisibility(View.GONE);
 			}else{
@@ -900,15 +900,15 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 		ApiRequest request=new ApiRequest(this,101,false,"SendCommandByAPP");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("SN",""); 
-		params.put("DeviceID", UserSettings.get(this).getDeviceId()); 
+		params.put("DeviceID", UserSettings.getInstance(this).getSelectedDeviceId()); 
 		params.put("CommandType","CR");
 		params.put("Model",String.valueOf(deviceModel));
 		params.put("Paramter","");
-		request.setOnResponseListener(this);
+		request.setResponseListener(this);
 		request.execute(params);
 	}
 	@Override
-	public void onHttpResponse(String command, int resultCode, String response) {
+	public void onResponse(String command, int resultCode, String response) {
 		// Results are routed by the code given to ApiRequest. 0 is the tracking poll, 101 is the
 		// refresh command, and any other code (200 for the address lookup) is taken as address
 		// text.
@@ -917,8 +917,8 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 				JSONObject obj = new JSONObject(response);
 				if(obj.getInt("state")==0){
 					deviceStatus=new DeviceStatus();  
-					deviceStatus.deviceId=UserSettings.get(this).getDeviceId();
-					deviceStatus.deviceName=UserSettings.get(this).getDeviceName();
+					deviceStatus.deviceId=UserSettings.getInstance(this).getSelectedDeviceId();
+					deviceStatus.deviceName=UserSettings.getInstance(this).getSelectedDeviceName();
 					deviceStatus.positionTime=obj.getString("positionTime");
 					deviceStatus.lng=Double.parseDouble(obj.getString("lng"));
 					deviceStatus.lat=Double.parseDouble(obj.getString("lat"));
@@ -1199,7 +1199,7 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 						Application.statusMap=new HashMap<>();
 						// Exit also blanks the saved password, then exits the app and stops the
 						// Alert service.
-						UserSettings.get(DeviceTracking.this).setPassword("");
+						UserSettings.getInstance(DeviceTracking.this).setPassword("");
 						Application.getInstance().exit();
 						Intent intent = new Intent();
 						intent.setClass(DeviceTracking.this, Alert.class);
@@ -1269,7 +1269,7 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 		menuItems.clear();
 		// Profile, monitoring and message entries exist only for user types other than 0. Offline
 		// map and navigation exist only when the map type is 2.
-		if(UserSettings.get(this).getUserType()!=0) {
+		if(UserSettings.getInstance(this).getUserType()!=0) {
 			//加载菜单
 			//个人资料
 			addMenuItem(R.mipmap.ic_profile, R.string.UserInfo, new View.OnClickListener() {
@@ -1313,7 +1313,7 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 		});
 
 		//离线地图
-		if(UserSettings.get(this).getMapType()==2) {
+		if(UserSettings.getInstance(this).getMapType()==2) {
 			addMenuItem(R.mipmap.ic_offlmap, R.string.offlinemap, new View.OnClickListener() {
 				public void onClick(View v) {
 					setMoreMenuVisible(false);

@@ -141,7 +141,7 @@ public class SIMQuery extends Activity implements View.OnClickListener, ApiReque
         postParams.put("DeviceID", UserSettings.getInstance(this).getSelectedDeviceId());
 
         request.setResponseListener(this);
-        request.sendRequest(postParams);
+        request.execute(postParams);
         // Cleared only after the first request has been sent.
         firstLoad = false;
     }

@@ -121,7 +121,7 @@ public class SettingRecord extends Activity implements ApiRequest.ResponseListen
         postParams.put("TimeZones", UserSettings.getInstance(this).getTimeZone());
         postParams.put("Language", Locale.getDefault().toString());
         request.setResponseListener(this);
-        request.sendRequest(postParams);
+        request.execute(postParams);
     }
 
     @Override

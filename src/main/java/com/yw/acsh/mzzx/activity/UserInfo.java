@@ -83,6 +83,6 @@ public class UserInfo extends Activity {
                 }
             }
         });
-        request.sendRequest(postParams);
+        request.execute(postParams);
     }
 }
