@@ -11,13 +11,17 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as the host does, from the manifest's launcher, against the stub server.
@@ -27,9 +31,24 @@ public abstract class AppTestBase {
     protected static final String ACCOUNT = "fleet";
     protected static final String ACCOUNT_PASSWORD = "fleet123";
 
+    private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
     @Before
     public void startStub() {
         stub.StubServer.start();
+    }
+
+    /** Closes the screens a test opened, so that their polling threads stop. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already closed by the test
+            }
+        }
+        screens.clear();
     }
 
     /** Runs the main looper until the condition holds; replies arrive on other threads. */
@@ -55,7 +74,9 @@ public abstract class AppTestBase {
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return (T) Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return (T) screen.get();
     }
 
     /** Starts the activity that the given one asked for, as the host would. */
