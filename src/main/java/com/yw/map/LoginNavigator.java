@@ -261,10 +261,16 @@ public class LoginNavigator extends Fragment {
 
 	private void cameraChanged() {
 		invalidate();
-		// The listener reads the target, so it is told only once there is one.
-		if (statusListener != null && camera.getTarget() != null) {
-			statusListener.onMapStatusChanged(camera);
-		}
+		// Like a map SDK, it tells of the change afterwards on the main thread. The listener reads
+		// the target, so it is told only once there is one.
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (statusListener != null && camera.getTarget() != null) {
+					statusListener.onMapStatusChanged(camera);
+				}
+			}
+		});
 	}
 
 	private void invalidate() {
