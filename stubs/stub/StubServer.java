@@ -130,13 +130,18 @@ public final class StubServer {
 		}
 		// Warnings and voices come from a compact spec: count items, "every" minutes apart, the
 		// newest "every" minutes ago, cycling through the texts or lengths.
-		JSONObject w = seed.getJSONObject("warnings");
-		JSONArray list = w.getJSONArray("texts");
-		int n = w.getInt("count");
-		for (int i = 0; i < n; i++) {
-			long t = now - (n - i) * w.getLong("every") * 60000;
-			warns.add(new JSONObject().put("id", nextWarn++).put("device", w.getInt("device")).put("t", t)
-					.put("dt", t - 20000).put("warn", list.getString(i % list.length())));
+		// There is one warnings spec per device that has warnings.
+		JSONArray list;
+		int n;
+		for (int s = 0; s < seed.getJSONArray("warnings").length(); s++) {
+			JSONObject w = seed.getJSONArray("warnings").getJSONObject(s);
+			list = w.getJSONArray("texts");
+			n = w.getInt("count");
+			for (int i = 0; i < n; i++) {
+				long t = now - (n - i) * w.getLong("every") * 60000;
+				warns.add(new JSONObject().put("id", nextWarn++).put("device", w.getInt("device")).put("t", t)
+						.put("dt", t - 20000).put("warn", list.getString(i % list.length())));
+			}
 		}
 		JSONObject v = seed.getJSONObject("voices");
 		list = v.getJSONArray("lengths");
@@ -147,11 +152,14 @@ public final class StubServer {
 		a = seed.getJSONArray("commands");
 		for (int i = 0; i < a.length(); i++) {
 			JSONObject c = a.getJSONObject(i);
-			long t = now - c.getLong("ago") * 60000;
-			JSONObject cmd = newCommand(c.getInt("device"), c.getString("type"), c.getString("param"), t);
-			cmd.put("sent", c.getInt("sent"));
-			if (c.getInt("answered") == 1)
-				cmd.put("answered", 1).put("rt", t + 60000).put("text", c.getString("type") + " OK");
+			// An optional "count" repeats the command, one minute apart, the last one "ago" minutes ago.
+			for (int k = c.optInt("count", 1) - 1; k >= 0; k--) {
+				long t = now - (c.getLong("ago") + k) * 60000;
+				JSONObject cmd = newCommand(c.getInt("device"), c.getString("type"), c.getString("param"), t);
+				cmd.put("sent", c.getInt("sent"));
+				if (c.getInt("answered") == 1)
+					cmd.put("answered", 1).put("rt", t + 60000).put("text", c.getString("type") + " OK");
+			}
 		}
 	}
 
@@ -302,8 +310,9 @@ public final class StubServer {
 			}
 			return st(0).put("resSize", all.size()).put("commandArr", arr);
 		case "GetWarnList":
-			d = find(devices, num(p, "ID"));
-			if (d == null || (list = page(all = of(warns, d, false), p)).isEmpty()) return st(2002);
+			// A device the server does not know is a bad request (state 2001), not an empty list.
+			if ((d = find(devices, num(p, "ID"))) == null) return st(2001);
+			if ((list = page(all = of(warns, d, false), p)).isEmpty()) return st(2002);
 			for (JSONObject w : list)
 				arr.put(new JSONObject().put("id", w.getInt("id")).put("createDate", fmt(w.getLong("t"), tz))
 						.put("deviceDate", fmt(w.getLong("dt"), tz)).put("name", d.getString("name"))
