@@ -41,35 +41,22 @@ public class AudioTest extends AppTestBase {
         assertEquals(top, id(row(a, rows(a) - 30)));
         for (int i = 1; i < rows(a); i++)
             assertTrue(id(row(a, i - 1)) < id(row(a, i)));
-        click(a, R.id.btn_record_manual);
-        assertEquals(6, spinner().getCount()); // 30 s to 5 minutes for a serial starting 8009
     }
 
     @Test
-    public void emptyDevicePollsNewVoicesUntilTheScreenLeavesAndDeleteAllClears() throws Exception {
-        Audio a = audio(5, false);
+    public void model91SendsSlxkvoiceAndEmptyDevicePollsUntilTheScreenLeavesAndDeleteAllClears() throws Exception {
+        Audio a = audio(5, true);
         toast(R.string.no_result);
-        settle();
-        click(a, R.id.btn_record_auto);
-        assertEquals(1, spinner().getSelectedItemPosition()); // VOX 1
-        pick(0);
-        toast(R.string.commandsendsuccess);
-        click(a, R.id.btn_record_manual);
-        assertEquals(2, spinner().getCount());
-        pick(1);
-        toast(R.string.commandsending);
+        record91(a);
+        assertTrue(waited());
         waitFor(() -> rows(a) == 1);
-        assertEquals("60s", length(a, 0));
+        assertEquals("30s", length(a, 0));
+        assertEquals(Arrays.asList("SLXKVOICE 30"), commands(1));
         ins().callActivityOnPause(a);
         Audio b = start(new Intent(a, Audio.class));
         waitFor(() -> rows(b) == 1);
-        settle();
-        click(b, R.id.btn_record_auto);
-        assertEquals(0, spinner().getSelectedItemPosition()); // the server now holds VOX 0
-        click(b, R.id.btn_record_manual);
-        pick(0);
+        record91(b);
         waitFor(() -> rows(b) == 2);
-        assertEquals("30s", length(b, 1));
         long end = System.currentTimeMillis() + 6000;
         waitFor(() -> System.currentTimeMillis() > end);
         assertEquals(1, rows(a));
@@ -79,6 +66,27 @@ public class AudioTest extends AppTestBase {
         assertEquals(0, rows(b));
         start(new Intent(a, Audio.class));
         toast(R.string.no_result);
+    }
+
+    @Test
+    public void model106RecordsManuallyAndAutoWithTheServersVox() throws Exception {
+        Audio a = audio(0, false);
+        assertTrue(a.findViewById(R.id.ll_record2).isShown());
+        waitFor(() -> rows(a) == 30);
+        settle();
+        click(a, R.id.btn_record_auto);
+        assertEquals(1, spinner().getSelectedItemPosition()); // VOX 1
+        pick(0);
+        toast(R.string.commandsendsuccess);
+        settle();
+        click(a, R.id.btn_record_auto);
+        assertEquals(0, spinner().getSelectedItemPosition()); // the server now holds VOX 0
+        click(a, R.id.btn_record_manual);
+        assertEquals(6, spinner().getCount()); // 30 s to 5 minutes for a serial starting 8009
+        pick(2);
+        toast(R.string.commandsending);
+        waitFor(() -> rows(a) == 31);
+        assertEquals("120s", length(a, 30));
     }
 
     @Test
@@ -112,9 +120,7 @@ public class AudioTest extends AppTestBase {
         assertEquals(4, spinner().getCount());
         pick(1);
         toast(R.string.commandsendsuccess);
-        String wait = a.getString(R.string.commandsendwaitresponse);
-        assertTrue(ShadowDialog.getShownDialogs().stream()
-                .anyMatch(d -> d instanceof ProgressDialog && wait.equals("" + shadowOf((ProgressDialog) d).getMessage())));
+        assertTrue(waited());
         waitFor(() -> rows(a) == n + 1);
         assertEquals("40s", length(a, n));
         click(a, R.id.btn_record_auto);
@@ -154,9 +160,13 @@ public class AudioTest extends AppTestBase {
     public void errorRepliesShowTheirToasts() throws Exception {
         Audio a = audio(3, true);
         click(a, R.id.btn_command);
-        assertEquals(a.getString(R.string.manual_recording), shadowOf(dialog()).getTitle());
         confirm();
         toast(R.string.device_offline);
+        int[] replies = { R.string.command_send_failed, R.string.command_invalid, R.string.commandsave };
+        for (int i = 0; i < 3; i++) {
+            a.onResponse("SendCommandByAPP", 5, "-" + (i + 3));
+            toast(replies[i]);
+        }
         UserSettings.getInstance(a).setSelectedDeviceId(4242);
         Audio b = start(new Intent(a, Audio.class));
         toast(R.string.no_result);
@@ -215,6 +225,21 @@ public class AudioTest extends AppTestBase {
             return start(new Intent(t, Audio.class));
         click(t, R.id.button_audio);
         return next(t);
+    }
+
+    /** Model 91 records after a confirm dialog. */
+    private static void record91(Audio a) throws Exception {
+        click(a, R.id.btn_command);
+        assertEquals(a.getString(R.string.manual_recording), shadowOf(dialog()).getTitle());
+        confirm();
+        toast(R.string.commandsendsuccess);
+    }
+
+    /** Whether the wait dialog was shown. */
+    private static boolean waited() {
+        String wait = RuntimeEnvironment.getApplication().getString(R.string.commandsendwaitresponse);
+        return ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d instanceof ProgressDialog && wait.equals("" + shadowOf((ProgressDialog) d).getMessage()));
     }
 
     private static Instrumentation ins() {
