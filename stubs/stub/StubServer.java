@@ -1,6 +1,6 @@
 /*
  * A stand-in for the two servers the app calls; it is not the real server, only a small replacement
- * for tests on this machine (see /work/shared/api.md). It stands in for:
+ * for tests on this machine. It stands in for:
  * - the tracking service at http://www.tracker.example/AppService.asmx/<Method>, its /Upload.aspx
  *   (device photos) and the files it hands out (/img/<deviceId>/<n>.jpg, /voice/<voiceId>.wav);
  * - the SIM service at https://pay.tracker.example/PayService.asmx/GetSIMInfo;

@@ -1,7 +1,7 @@
 package com.yw.audio;
 
 /**
- * One recorded voice clip; source is false for clips from the device, true for clips from the app.
+ * One recorded voice clip; source is false for a clip the server marks as from the app ("1").
  */
 public class VoiceRecord {
 	private String voiceId;
