@@ -13,10 +13,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.yw.acsh.mzzx.activity.DeviceTracking;
 import com.yw.acsh.mzzx.activity.Login;
+import com.yw.acsh.mzzx.activity.SearchDevice;
 import com.yw.acsh.mzzx.service.Alert;
 import com.yw.util.Application;
 import com.yw.util.UserSettings;
@@ -69,10 +71,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void logoutFromTheMenuReturnsToLoginAndStopsAlert() throws Exception {
         DeviceTracking tracking = login(ACCOUNT, ACCOUNT_PASSWORD);
-        tracking.findViewById(R.id.btn_right).performClick();
-        waitFor(() -> true);
-        withText(tracking.findViewById(R.id.rl_more), tracking.getString(R.string.logout)).performClick();
-        confirm();
+        logout(tracking);
         assertEquals(Login.class.getName(), shadowOf(tracking).getNextStartedActivity().getComponent().getClassName());
         assertTrue(tracking.isFinishing());
         assertStopped();
@@ -86,6 +85,24 @@ public class LoginTest extends AppTestBase {
         assertEquals("", UserSettings.getInstance(tracking).getPassword());
         assertTrue(tracking.isFinishing());
         assertStopped();
+    }
+
+    @Test
+    public void deviceLoginAfterAnAccountSearchesNoneOfItsDevices() throws Exception {
+        logout(login(ACCOUNT, ACCOUNT_PASSWORD));
+        login("tracker93", "123456").finish();
+        SearchDevice search = start(new Intent(RuntimeEnvironment.getApplication(), SearchDevice.class));
+        ((EditText) search.findViewById(R.id.et_search)).setText("van");
+        search.findViewById(R.id.btn_search).performClick();
+        assertEquals(0, ((ListView) search.findViewById(R.id.lv)).getAdapter().getCount());
+        assertEquals(search.getString(R.string.no_result), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void logout(Activity tracking) throws Exception {
+        tracking.findViewById(R.id.btn_right).performClick();
+        waitFor(() -> true);
+        withText(tracking.findViewById(R.id.rl_more), tracking.getString(R.string.logout)).performClick();
+        confirm();
     }
 
     private static void confirm() throws Exception {

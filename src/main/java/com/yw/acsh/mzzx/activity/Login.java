@@ -81,6 +81,8 @@ public class Login extends Activity implements ApiRequest.ResponseListener {
                     requestDeviceList();
                     return;
                 }
+                // A device login has no device list: an earlier login's list must not stay.
+                ((Application) getApplication()).setDeviceArray(null, null);
                 settings.setSelectedDeviceId(result.getInt("deviceId"));
                 settings.setSelectedDeviceName(result.getString("deviceName"));
                 settings.setDeviceModel(result.getInt("model"));
