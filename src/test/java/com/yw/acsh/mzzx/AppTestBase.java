@@ -100,6 +100,12 @@ public abstract class AppTestBase {
         return next(login);
     }
 
+    /** Types the keyword into SearchDevice's box and presses search. */
+    protected static void find(Activity search, String keyword) {
+        ((EditText) search.findViewById(R.id.et_search)).setText(keyword);
+        search.findViewById(R.id.btn_search).performClick();
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

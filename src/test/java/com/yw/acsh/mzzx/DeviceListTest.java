@@ -144,11 +144,6 @@ public class DeviceListTest extends AppTestBase {
         return start(new Intent(RuntimeEnvironment.getApplication(), SearchDevice.class));
     }
 
-    private static void find(Activity search, String keyword) {
-        ((EditText) search.findViewById(R.id.et_search)).setText(keyword);
-        search.findViewById(R.id.btn_search).performClick();
-    }
-
     private static String started(Activity from) {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }

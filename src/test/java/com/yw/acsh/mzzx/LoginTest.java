@@ -92,8 +92,7 @@ public class LoginTest extends AppTestBase {
         logout(login(ACCOUNT, ACCOUNT_PASSWORD));
         login("tracker93", "123456").finish();
         SearchDevice search = start(new Intent(RuntimeEnvironment.getApplication(), SearchDevice.class));
-        ((EditText) search.findViewById(R.id.et_search)).setText("van");
-        search.findViewById(R.id.btn_search).performClick();
+        find(search, "van");
         assertEquals(0, ((ListView) search.findViewById(R.id.lv)).getAdapter().getCount());
         assertEquals(search.getString(R.string.no_result), ShadowToast.getTextOfLatestToast());
     }
