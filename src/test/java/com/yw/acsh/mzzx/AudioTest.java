@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -12,6 +13,7 @@ import com.yw.acsh.mzzx.activity.Audio;
 import com.yw.acsh.mzzx.activity.SettingRecord;
 import com.yw.audio.VoiceRecord;
 import com.yw.util.UserSettings;
+import java.time.Duration;
 import java.util.*;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -203,7 +205,9 @@ public class AudioTest extends AppTestBase {
     public void aCommandStillUnansweredAfterThreeRetriesTimesOut() throws Exception {
         Audio a = audio(0, false);
         for (int i = 0; i < 4; i++) {
+            long start = System.currentTimeMillis();
             a.onResponse("GetResponse", 4, "{\"state\":0,\"isResponse\":0}");
+            assertTrue(System.currentTimeMillis() - start < 2000); // the 5 s wait does not hold the screen
             waitFor(() -> true);
             assertEquals(i == 3, ShadowToast.showedToast(a.getString(R.string.commandsendtimeout)));
         }
@@ -300,9 +304,13 @@ public class AudioTest extends AppTestBase {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** Waits for the toast while the screen's clock runs on: a command's retry comes 5 s later. */
     private static void toast(int res) throws Exception {
         String text = RuntimeEnvironment.getApplication().getString(res);
-        waitFor(() -> ShadowToast.showedToast(text));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return ShadowToast.showedToast(text);
+        });
         ShadowToast.reset();
     }
 

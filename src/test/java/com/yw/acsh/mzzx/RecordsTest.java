@@ -43,8 +43,24 @@ public class RecordsTest extends AppTestBase {
         for (int i = 1; i < list.getCount(); i++)
             assertTrue(time(list, i - 1).compareTo(time(list, i)) > 0);
         screen.findViewById(button_refresh).performClick();
+        drag(list); // before the reply: the rows shown are gone, and the list knows it
         waitFor(() -> list.getCount() == 30);
         assertTrue(newest.compareTo(time(list, 0)) > 0);
+    }
+
+    /** A warning already deleted from another screen: the server refuses, and the row stays. */
+    @Test
+    public void refusedDeleteKeepsTheRow() throws Exception {
+        login(ACCOUNT, ACCOUNT_PASSWORD);
+        ListView first = list(warnings(1001), 30), second = list(warnings(1001), 30);
+        for (ListView list : new ListView[] { first, second }) {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 29, 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertEquals(29, first.getCount());
+        assertEquals(30, second.getCount());
+        assertEquals(str(deleteFailed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -67,6 +83,7 @@ public class RecordsTest extends AppTestBase {
         }
         assertTrue(all.contains(str(commandsendsuccess)) && all.contains("|" + str(commandsending) + "|"));
         screen.findViewById(button_refresh).performClick();
+        drag(list);
         waitFor(() -> list.getCount() == 30);
         assertTrue(row(list, 0).startsWith("CR|"));
     }
@@ -108,6 +125,9 @@ public class RecordsTest extends AppTestBase {
         Intent pay = shadowOf(sim).getNextStartedActivity();
         assertEquals(Pay.class.getName() + "|1001|1064810010001", pay.getComponent().getClassName() + "|"
                 + pay.getIntExtra("DeviceID", 0) + "|" + pay.getStringExtra("SIM"));
+        Activity other = start(new Intent(sim, SIMQuery.class).putExtra("DeviceID", 1004)); // 1001 stays selected
+        waitFor(() -> other.findViewById(tv_no_result).isShown() || other.findViewById(ll_detail).isShown());
+        assertEquals(View.GONE, other.findViewById(ll_detail).getVisibility());
     }
 
     /** The service-cycle row: quiet expiry only (1002), no period (1003); then no SIM at all (1004). */
@@ -190,6 +210,14 @@ public class RecordsTest extends AppTestBase {
     private static void scroll(ListView list) {
         list.fling(20000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    /** A finger drags the list's rows up, as a user scrolls it. */
+    private static void drag(ListView list) {
+        int h = list.getHeight();
+        for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, h - 10 }, { MotionEvent.ACTION_MOVE, h / 2 },
+                { MotionEvent.ACTION_MOVE, 10 }, { MotionEvent.ACTION_UP, 10 } })
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
     }
 
     /** The texts a list row shows, in layout order, each followed by "|". */

@@ -65,6 +65,9 @@ public class TrackingTest extends AppTestBase {
         resume();
         waitFor(() -> "No data".equals(s(textView_status1)));
         assertTrue(((Map<?, ?>) field("markers")).isEmpty());
+        shadowOf(t).clearNextStartedActivities();
+        click(btn_nav); // no position to navigate to
+        assertNull(shadowOf(t).getNextStartedActivity());
         click(button_refresh);
         waitFor(() -> "Device does not exist".equals(toast()));
         t.onResponse("SendCommandByAPP", 101, "-3");

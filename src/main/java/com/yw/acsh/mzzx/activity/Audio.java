@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
@@ -609,10 +608,10 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 
 	private void requestDeviceSetInfo() {
 		// This request has its own listener, so its TYPE_LIST id never reaches the list parsing in
-		// onResponse. The device id comes from UserSettings, not from the deviceId field.
+		// onResponse.
 		ApiRequest request = new ApiRequest(this, TYPE_LIST, (String) getResources().getText(R.string.loading), "GetDeviceSetInfo");
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
-		parameters.put("DeviceID", UserSettings.getInstance(this).getSelectedDeviceId());
+		parameters.put("DeviceID", deviceId);
 		request.setResponseListener(new ResponseListener() {
 			@Override
 			public void onResponse(String api, int id, String result) {
@@ -681,7 +680,7 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 						voiceListView.setSelection(voiceListView.getCount() - 1);
 					}
 				} else if (state == 2002) {
-					Toast.makeText(this, R.string.no_result, 3000).show();
+					Toast.makeText(this, R.string.no_result, Toast.LENGTH_LONG).show();
 					if (refreshing) {
 						voiceListView.onRefreshComplete();
 						refreshing = false;
@@ -727,15 +726,15 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 				// The command API answers -1 to -5 for errors. These are shown as toasts and
 				// nothing is polled.
 				if (result.equals("-1")) {
-					Toast.makeText(this, com.yw.acsh.mzzx.R.string.device_notexist, 3000).show();
+					Toast.makeText(this, com.yw.acsh.mzzx.R.string.device_notexist, Toast.LENGTH_LONG).show();
 				} else if (result.equals("-2")) {
-					Toast.makeText(this, com.yw.acsh.mzzx.R.string.device_offline, 3000).show();
+					Toast.makeText(this, com.yw.acsh.mzzx.R.string.device_offline, Toast.LENGTH_LONG).show();
 				} else if (result.equals("-3")) {
-					Toast.makeText(this, R.string.command_send_failed, 3000).show();
+					Toast.makeText(this, R.string.command_send_failed, Toast.LENGTH_LONG).show();
 				} else if (result.equals("-4")) {
-					Toast.makeText(this, R.string.command_invalid, 3000).show();
+					Toast.makeText(this, R.string.command_invalid, Toast.LENGTH_LONG).show();
 				} else if (result.equals("-5")) {
-					Toast.makeText(this, R.string.commandsave, 3000).show();
+					Toast.makeText(this, R.string.commandsave, Toast.LENGTH_LONG).show();
 				} else {
 					progressHandler.sendEmptyMessage(0);
 					// Any earlier timeout is cancelled first, so only one 50-second timer is
@@ -747,27 +746,23 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 					commandTimer = new Timer();
 					commandTimer.schedule(new TimerTask() {
 						public void run() {
-							// The TimerTask runs on the Timer's own thread, so a Looper is
-							// prepared there before Toast is used. The dialog is closed through
-							// dismissHandler, not touched directly.
-							Looper.prepare();
+							// The TimerTask runs on the Timer's own thread, so the toast and the
+							// dialog's closing go through toastHandler on the main thread.
 							// progressDialog is non-null only while a command is waiting for its
 							// response. The timeout toast therefore appears only if nothing has
 							// closed the dialog yet.
 							if (progressDialog != null) {
-								Toast.makeText(Audio.this, R.string.commandsendtimeout, 3000).show();
-								dismissHandler.sendEmptyMessage(0);
+								toastHandler.sendEmptyMessage(R.string.commandsendtimeout);
 							}
 							// The timer clears itself here, so the next command starts with
 							// commandTimer null and creates a new one.
 							commandTimer.cancel();
 							commandTimer.purge();
 							commandTimer = null;
-							Looper.loop();
 						}
 					}, 50000);
 					// retryCount restarts for each command. Three retries after the first
-					// GetResponse means at most four queries, with a 5-second sleep between them
+					// GetResponse means at most four queries, with a 5-second wait between them
 					// (15 s), before the timeout toast.
 					retryCount = 0;
 					commandId = Integer.parseInt(result);
@@ -782,15 +777,10 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 					// as success.
 					if (object.getInt("isResponse") == 0) {
 						if (retryCount < 3) {
-							// Each retry waits 5 seconds before queueing the next GetResponse
-							// query.
+							// Each retry queues the next GetResponse query 5 seconds later, so the
+							// main thread is not held while waiting.
 							retryCount++;
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							queryResponseHandler.sendEmptyMessage(0);
+							queryResponseHandler.sendEmptyMessageDelayed(0, 5000);
 						} else {
 							if (commandTimer != null) {
 								commandTimer.cancel();
@@ -824,24 +814,28 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 					toastHandler.sendEmptyMessage(R.string.getdataerror);
 				}
 			} else if (id == TYPE_DELETE_VOICE) {
-				// The entry is removed locally without reading the response, then selectedPosition
-				// is reset to -1.
-				voiceList.remove(selectedPosition);
-				selectedPosition = -1;
-				voiceAdapter.notifyDataSetChanged();
+				// Only the reply "1" counts as success. The entry is then removed locally and
+				// selectedPosition is reset to -1.
+				if (result.equals("1")) {
+					voiceList.remove(selectedPosition);
+					selectedPosition = -1;
+					voiceAdapter.notifyDataSetChanged();
+				} else {
+					Toast.makeText(this, R.string.deleteFailed, Toast.LENGTH_LONG).show();
+				}
 			} else if (id == TYPE_COMMAND_SENDING) {
 				if (result.equals("-1")) {
-					Toast.makeText(this,com.yw.acsh.mzzx.R.string.device_notexist, 3000).show();
+					Toast.makeText(this,com.yw.acsh.mzzx.R.string.device_notexist, Toast.LENGTH_LONG).show();
 				} else if (result.equals("-2")) {
-					Toast.makeText(this,com.yw.acsh.mzzx.R.string.device_offline, 3000).show();
+					Toast.makeText(this,com.yw.acsh.mzzx.R.string.device_offline, Toast.LENGTH_LONG).show();
 				} else if (result.equals("-3")) {
-					Toast.makeText(this, R.string.command_send_failed, 3000).show();
+					Toast.makeText(this, R.string.command_send_failed, Toast.LENGTH_LONG).show();
 				} else if (result.equals("-4")) {
-					Toast.makeText(this, R.string.command_invalid, 3000).show();
+					Toast.makeText(this, R.string.command_invalid, Toast.LENGTH_LONG).show();
 				} else if (result.equals("-5")) {
-					Toast.makeText(this, R.string.commandsave, 3000).show();
+					Toast.makeText(this, R.string.commandsave, Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(this, R.string.commandsending, 3000).show();
+					Toast.makeText(this, R.string.commandsending, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == TYPE_DELETE_ALL) {
 				// Only the reply "1" counts as success. The list is cleared only in that case.
@@ -879,7 +873,7 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 				// The progress dialog is closed before the toast. msg.what carries the string
 				// resource id to show.
 				dismissHandler.sendEmptyMessage(0);
-				Toast.makeText(Audio.this, msg.what, 3000).show();
+				Toast.makeText(Audio.this, msg.what, Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -970,6 +964,10 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 
 	@Override
 	protected void onDestroy() {
+		// A command still waiting for its response stops with the screen.
+		if (commandTimer != null)
+			commandTimer.cancel();
+		queryResponseHandler.removeMessages(0);
 		super.onDestroy();
 	}
 	

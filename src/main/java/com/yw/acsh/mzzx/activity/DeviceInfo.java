@@ -43,6 +43,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -125,7 +126,7 @@ public class DeviceInfo extends Activity implements OnClickListener{
         if (savedInstanceState != null) {
             photoName = savedInstanceState.getString("photoName");
             photoPath = savedInstanceState.getString("photoPath");
-            Log.i("photoPath", photoPath);
+            Log.i("photoPath", "" + photoPath);
         }
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -496,9 +497,11 @@ public class DeviceInfo extends Activity implements OnClickListener{
                 File file = new File(photoPath, photoName);
                 Uri imgUri = Uri.fromFile(file);
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imgUri));
+                    InputStream in = getContentResolver().openInputStream(imgUri);
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     handleCroppedBitmap(bitmap);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -631,6 +634,10 @@ public class DeviceInfo extends Activity implements OnClickListener{
                             return;
                         }
                         
+                    } else {
+                        // Without the device's serial number nothing can be uploaded.
+                        uploadHandler.sendEmptyMessage(18);
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -283,7 +283,7 @@ public class DeviceList extends Activity implements ApiRequest.ResponseListener 
 				((Application)getApplication()).setDeviceArray(dataObject.getJSONArray("arr"), jsonString);
 				handler.sendEmptyMessage(0);
 			} else {
-				Toast.makeText(this, R.string.getdataerror, 3000).show();
+				Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -54,8 +54,7 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 	 */
 	private int deleteIndex = -1;
 	/**
-	 * Blocks a second page request while one is pending. Any response clears it, the delete
-	 * response included.
+	 * Blocks a second page request while one is pending. Only the list response clears it.
 	 */
 	private boolean loading = false;
 	private int deviceId;
@@ -118,6 +117,7 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 				// Restarts from page 1. The old pageCount stays until the new response replaces
 				// it.
 				messages.clear();
+				adapter.notifyDataSetChanged();
 				pageNo = 1;
 				requestWarnList();
 			}
@@ -193,9 +193,9 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 
 	@Override
 	public void onResponse(String arg0, int arg1, String arg2) {
-		loading = false;
 		switch (arg1) {
 		case 0:
+			loading = false;
 			try {
 				JSONObject dataObj = new JSONObject(arg2);
 				int state = dataObj.getInt("state");
@@ -217,18 +217,25 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 					}
 					adapter.notifyDataSetChanged();
 				} else if (state == 2002){
-					Toast.makeText(this, R.string.no_result, 3000).show();
+					Toast.makeText(this, R.string.no_result, Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(this, R.string.getdataerror, 3000).show();
+					Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			break;
 		case 2:
-			// Removes the confirmed row locally once the delete response arrives; the server's
-			// reply is not parsed.
-			messages.remove(deleteIndex);
+			// Removes the confirmed row locally once the server has deleted it (state 0).
+			try {
+				if (new JSONObject(arg2).getInt("state") == 0) {
+					messages.remove(deleteIndex);
+				} else {
+					Toast.makeText(this, R.string.deleteFailed, Toast.LENGTH_LONG).show();
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			deleteIndex = -1;
 			adapter.notifyDataSetChanged();
 			break;

@@ -483,6 +483,8 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 				}
 				break;
 			case R.id.btn_nav:
+				// No position yet, or the last poll found none: there is nowhere to navigate to.
+				if(deviceLocation==null) break;
 				try
 				{
 					Uri uri;
@@ -989,11 +991,11 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 		}else if(resultCode==101){
 			// "-1" to "-3" show a toast; "-4" and any other reply show nothing.
 			if (response.equals("-1")) {
-				Toast.makeText(this,R.string.device_notexist, 3000).show();
+				Toast.makeText(this,R.string.device_notexist, Toast.LENGTH_LONG).show();
 			} else if (response.equals("-2")) {
-				Toast.makeText(this,R.string.device_offline, 3000).show();
+				Toast.makeText(this,R.string.device_offline, Toast.LENGTH_LONG).show();
 			} else if (response.equals("-3")) {
-				Toast.makeText(this,R.string.command_send_failed, 3000).show();
+				Toast.makeText(this,R.string.command_send_failed, Toast.LENGTH_LONG).show();
 			} else if (response.equals("-4")) {
 
 			}
@@ -1147,14 +1149,14 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returning true for every key means no key reaches the default handling. Only a first
-		// back press, not a repeat, asks to exit.
+		// Back is always consumed, and only a first press, not a repeat, asks to exit. Other keys
+		// (volume and the like) get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			//返回确定用户是不是不真的要关闭应用
 			confirmExit();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private void confirmLogout()

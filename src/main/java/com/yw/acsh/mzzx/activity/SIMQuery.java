@@ -129,8 +129,7 @@ public class SIMQuery extends Activity implements View.OnClickListener, ApiReque
     }
 
     /**
-     * Posts the stored login and the device selected in settings. The deviceId field is only
-     * passed on to the Pay screen.
+     * Posts the stored login and deviceId, the device that the Pay screen is also given.
      */
     private void loadSimInfo() {
         ApiRequest request = new ApiRequest(activity, "https://pay.tracker.example/PayService.asmx", 0, firstLoad, "GetSIMInfo");
@@ -138,7 +137,7 @@ public class SIMQuery extends Activity implements View.OnClickListener, ApiReque
 
         postParams.put("loginName", UserSettings.getInstance(this).getLoginName());
         postParams.put("password", UserSettings.getInstance(this).getPassword());
-        postParams.put("DeviceID", UserSettings.getInstance(this).getSelectedDeviceId());
+        postParams.put("DeviceID", deviceId);
 
         request.setResponseListener(this);
         request.execute(postParams);

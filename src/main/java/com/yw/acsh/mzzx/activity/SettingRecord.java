@@ -89,9 +89,10 @@ public class SettingRecord extends Activity implements ApiRequest.ResponseListen
         findViewById(R.id.button_refresh).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Rows are cleared at once but the adapter is notified only when the response
-                // arrives. This path does not check loading.
+                // Rows are cleared at once, and the list is told so. This path does not check
+                // loading.
                 records.clear();
+                adapter.notifyDataSetChanged();
                 pageNo = 1;
                 loadRecords();
             }
@@ -146,9 +147,9 @@ public class SettingRecord extends Activity implements ApiRequest.ResponseListen
                 }
                 adapter.notifyDataSetChanged();
             } else if (state == 2002) {
-                Toast.makeText(this, R.string.no_result, 3000).show();
+                Toast.makeText(this, R.string.no_result, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this, R.string.getdataerror, 3000).show();
+                Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e1) {
             e1.printStackTrace();

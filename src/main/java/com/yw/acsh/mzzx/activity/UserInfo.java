@@ -80,6 +80,7 @@ public class UserInfo extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(UserInfo.this, R.string.getdataerror, Toast.LENGTH_LONG).show();
                 }
             }
         });
