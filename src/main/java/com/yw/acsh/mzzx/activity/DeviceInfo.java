@@ -204,7 +204,7 @@ public class DeviceInfo extends Activity implements OnClickListener{
                     request.setResponseListener(new ApiRequest.ResponseListener() {
                         
                         @Override
-                        public void onResponse(String url, int method, String body) {
+                        public void onResponse(String method, int id, String body) {
 
                             try {
                                 JSONObject object = new JSONObject(body);
@@ -278,7 +278,7 @@ public class DeviceInfo extends Activity implements OnClickListener{
         request.setResponseListener(new ApiRequest.ResponseListener() {
             
             @Override
-            public void onResponse(String url, int method, String body) {
+            public void onResponse(String method, int id, String body) {
                 try {
                     JSONObject object = new JSONObject(body);
                     int state = object.getInt("state");
@@ -333,7 +333,7 @@ public class DeviceInfo extends Activity implements OnClickListener{
         request.setResponseListener(new ApiRequest.ResponseListener() {
             
             @Override
-            public void onResponse(String url, int method, String body) {
+            public void onResponse(String method, int id, String body) {
                 try {
                     JSONObject object = new JSONObject(body);
                     int state = object.getInt("state");

@@ -192,12 +192,12 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 	}
 
 	@Override
-	public void onResponse(String arg0, int arg1, String arg2) {
-		switch (arg1) {
+	public void onResponse(String method, int id, String result) {
+		switch (id) {
 		case 0:
 			loading = false;
 			try {
-				JSONObject dataObj = new JSONObject(arg2);
+				JSONObject dataObj = new JSONObject(result);
 				int state = dataObj.getInt("state");
 				if (state == 0) {
 					JSONArray arr = dataObj.getJSONArray("arr");
@@ -228,7 +228,7 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 		case 2:
 			// Removes the confirmed row locally once the server has deleted it (state 0).
 			try {
-				if (new JSONObject(arg2).getInt("state") == 0) {
+				if (new JSONObject(result).getInt("state") == 0) {
 					messages.remove(deleteIndex);
 				} else {
 					Toast.makeText(this, R.string.deleteFailed, Toast.LENGTH_LONG).show();

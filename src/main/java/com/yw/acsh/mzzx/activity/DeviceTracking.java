@@ -910,11 +910,11 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 		request.execute(params);
 	}
 	@Override
-	public void onResponse(String command, int resultCode, String response) {
-		// Results are routed by the code given to ApiRequest. 0 is the tracking poll, 101 is the
-		// refresh command, and any other code (200 for the address lookup) is taken as address
+	public void onResponse(String method, int id, String response) {
+		// Results are routed by the id given to ApiRequest. 0 is the tracking poll, 101 is the
+		// refresh command, and any other id (200 for the address lookup) is taken as address
 		// text.
-		if(resultCode==0){
+		if(id==0){
 			try { 
 				JSONObject obj = new JSONObject(response);
 				if(obj.getInt("state")==0){
@@ -988,7 +988,7 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		}else if(resultCode==101){
+		}else if(id==101){
 			// "-1" to "-3" show a toast; "-4" and any other reply show nothing.
 			if (response.equals("-1")) {
 				Toast.makeText(this,R.string.device_notexist, Toast.LENGTH_LONG).show();

@@ -146,12 +146,11 @@ public class SIMQuery extends Activity implements View.OnClickListener, ApiReque
     }
 
     @Override
-    public void onResponse(String method, int code, String json) {
+    public void onResponse(String method, int id, String json) {
         try {
-            // Parsing comes before the status check, so an unparsable body is logged even when
-            // code is nonzero.
+            // Parsing comes before the id check, so an unparsable body is logged whatever the id.
             JSONObject result = new JSONObject(json);
-            if (code != 0) return;
+            if (id != 0) return;
 
             int state = result.getInt("code");
             // 10000 is the only value treated as success; any other value shows the server's "msg"

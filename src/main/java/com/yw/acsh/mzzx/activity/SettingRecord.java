@@ -126,11 +126,11 @@ public class SettingRecord extends Activity implements ApiRequest.ResponseListen
     }
 
     @Override
-    public void onResponse(String method, int status, String json) {
+    public void onResponse(String method, int id, String json) {
         loading = false;
         try {
-            // loading has already been reset, so the scroll listener can retry after a failure.
-            if (status != 0) return;
+            // Only the list request (id 0) is answered here.
+            if (id != 0) return;
 
             JSONObject result = new JSONObject(json);
             int state = result.getInt("state");

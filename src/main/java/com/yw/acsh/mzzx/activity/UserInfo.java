@@ -58,8 +58,7 @@ public class UserInfo extends Activity {
 
         request.setResponseListener(new ApiRequest.ResponseListener() {
             @Override
-            public void onResponse(String method, int status, String json) {
-                // status is not checked; the body is parsed whatever it is.
+            public void onResponse(String method, int id, String json) {
                 try {
                     JSONObject result = new JSONObject(json);
                     int state = result.getInt("state");
