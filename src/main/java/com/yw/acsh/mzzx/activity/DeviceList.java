@@ -93,7 +93,7 @@ public class DeviceList extends Activity implements ApiRequest.ResponseListener 
 		findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -101,7 +101,7 @@ public class DeviceList extends Activity implements ApiRequest.ResponseListener 
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				requestDeviceList(true);
 			}
 		});
@@ -116,16 +116,16 @@ public class DeviceList extends Activity implements ApiRequest.ResponseListener 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				try {
 					// Picking a row stores id, name and sendCommand, and isXm only when the device
 					// has it, otherwise the stored flag is left as it was. Then the screen closes.
-					UserSettings.getInstance(DeviceList.this).setSelectedDeviceId(devices.get(arg2).getInt("id"));
-					UserSettings.getInstance(DeviceList.this).setSelectedDeviceName(devices.get(arg2).getString("name"));
-					UserSettings.getInstance(DeviceList.this).setSelectedSendCommand(devices.get(arg2).getString("sendCommand"));
-					if (devices.get(arg2).has("isXm")) {
-						UserSettings.getInstance(DeviceList.this).setXm(devices.get(arg2).getInt("isXm") == 1);
+					UserSettings.getInstance(DeviceList.this).setSelectedDeviceId(devices.get(position).getInt("id"));
+					UserSettings.getInstance(DeviceList.this).setSelectedDeviceName(devices.get(position).getString("name"));
+					UserSettings.getInstance(DeviceList.this).setSelectedSendCommand(devices.get(position).getString("sendCommand"));
+					if (devices.get(position).has("isXm")) {
+						UserSettings.getInstance(DeviceList.this).setXm(devices.get(position).getInt("isXm") == 1);
 					}
 					finish();
 					adapter.notifyDataSetChanged();
@@ -142,7 +142,7 @@ public class DeviceList extends Activity implements ApiRequest.ResponseListener 
 		statusGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int id) {
+			public void onCheckedChanged(RadioGroup group, int id) {
 				switch (id) {
 				case R.id.rbtn_all:
 					filterDevices(0);
@@ -162,12 +162,12 @@ public class DeviceList extends Activity implements ApiRequest.ResponseListener 
 		searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// IME actions can arrive with a null KeyEvent, so the key checks test for null
 				// first. Enter, Search or the Send action reruns the filter on the current tab.
-				if (arg1 == EditorInfo.IME_ACTION_SEND
-						|| (arg2 != null && arg2.getKeyCode() == KeyEvent.KEYCODE_ENTER)
-						|| (arg2 != null && arg2.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
+				if (actionId == EditorInfo.IME_ACTION_SEND
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
 					filterDevices(filterType);
 					return true;
 				}

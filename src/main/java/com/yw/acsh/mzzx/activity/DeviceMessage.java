@@ -90,15 +90,15 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// First visible index plus visible count; it equals the adapter count when the
 				// last row is on screen.
-				lastVisibleItem = arg1 + arg2;
+				lastVisibleItem = firstVisibleItem + visibleItemCount;
 			}
 
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
-				switch (arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 					// load the next page when scrolled to the end
 					if (lastVisibleItem == adapter.getCount() && pageNo < pageCount && !loading) {
@@ -126,23 +126,23 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> adapter, View arg1, int arg2,
-					long arg3) {
-				deleteIndex = arg2;
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				deleteIndex = position;
 				AlertDialog dialog = new AlertDialog.Builder(DeviceMessage.this)
 					.setTitle(R.string.notice).setMessage(R.string.sure_to_delete)
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	
 						@Override
-						public void onCancel(DialogInterface arg0) {
-							arg0.dismiss();
+						public void onCancel(DialogInterface dialog) {
+							dialog.dismiss();
 						}
 					}).create();
 
 			dialog.setButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					ApiRequest request = new ApiRequest(DeviceMessage.this, 2, true, "ClearExceptionMessageByID");
 					HashMap<String, Object> map= new HashMap<String, Object>();
 					// Login type 0 identifies by user id, other types by device id; TypeID carries
@@ -156,15 +156,15 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 					map.put("ExceptionID", messages.get(deleteIndex).id);
 					request.setResponseListener(DeviceMessage.this);
 					request.execute(map);
-					arg0.dismiss();
+					dialog.dismiss();
 				}
 			});
 			
 			dialog.setButton2(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
-					arg0.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 				}
 			});
 			
@@ -269,43 +269,43 @@ public class DeviceMessage extends Activity implements ApiRequest.ResponseListen
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			RelativeLayout layout = null;
 			if (convertView == null) {
-				layout = (RelativeLayout)LayoutInflater.from(context).inflate(R.layout.message_list_item, arg2, false);
+				layout = (RelativeLayout)LayoutInflater.from(context).inflate(R.layout.message_list_item, parent, false);
 	        } else {
 	        	layout = (RelativeLayout)convertView;
 	        }
-			TextView textView1 = (TextView)layout.findViewById(R.id.list_item_textView_Name);
-			textView1.setText(messages.get(position).name);
+			TextView nameView = (TextView)layout.findViewById(R.id.list_item_textView_Name);
+			nameView.setText(messages.get(position).name);
 			if (messages.get(position).read) {
-				textView1.setTextColor(Color.rgb(96, 96, 96));
+				nameView.setTextColor(Color.rgb(96, 96, 96));
 			} else {
-				textView1.setTextColor(Color.rgb(0, 0, 0));
+				nameView.setTextColor(Color.rgb(0, 0, 0));
 			}
-			TextView textView2 = (TextView)layout.findViewById(R.id.list_item_textView_Status);
-			textView2.setText(messages.get(position).warn);
+			TextView warnView = (TextView)layout.findViewById(R.id.list_item_textView_Status);
+			warnView.setText(messages.get(position).warn);
 			if (messages.get(position).read) {
-				textView2.setTextColor(Color.rgb(96, 96, 96));
+				warnView.setTextColor(Color.rgb(96, 96, 96));
 			} else {
-				textView2.setTextColor(Color.rgb(0, 0, 0));
+				warnView.setTextColor(Color.rgb(0, 0, 0));
 			}
-			TextView textView3 = (TextView)layout.findViewById(R.id.list_item_textView_SendTime);
-			textView3.setText(messages.get(position).createDate);
+			TextView dateView = (TextView)layout.findViewById(R.id.list_item_textView_SendTime);
+			dateView.setText(messages.get(position).createDate);
 			if (messages.get(position).read) {
-				textView3.setTextColor(Color.rgb(96, 96, 96));
+				dateView.setTextColor(Color.rgb(96, 96, 96));
 			} else {
-				textView3.setTextColor(Color.rgb(0, 0, 0));
+				dateView.setTextColor(Color.rgb(0, 0, 0));
 			}
 			return layout;
 		}

@@ -51,7 +51,7 @@ public class DeviceMore extends Activity {
 		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -59,7 +59,7 @@ public class DeviceMore extends Activity {
 		findViewById(R.id.rl_command).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(DeviceMore.this, Setting.class));
 			}
 		});
@@ -67,7 +67,7 @@ public class DeviceMore extends Activity {
 		findViewById(R.id.rl_message).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(DeviceMore.this, DeviceMessage.class));
 			}
 		});
@@ -75,7 +75,7 @@ public class DeviceMore extends Activity {
 		findViewById(R.id.rl_info).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(DeviceMore.this, DeviceInfo.class));
 			}
 		});
@@ -83,7 +83,7 @@ public class DeviceMore extends Activity {
 		findViewById(R.id.rl_mileage).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(DeviceMore.this, Report.class));
 			}
 		});
@@ -91,7 +91,7 @@ public class DeviceMore extends Activity {
 		findViewById(R.id.rl_record).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(DeviceMore.this, Audio.class));
 			}
 		});
@@ -99,7 +99,7 @@ public class DeviceMore extends Activity {
 		findViewById(R.id.rl_pay).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(DeviceMore.this,SIMQuery.class);
 				startActivity(intent);

@@ -1218,19 +1218,19 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) { 
+	public void onPageScrollStateChanged(int state) { 
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 	//底部提示点布局
 	@Override
-	public void onPageSelected(int arg0) { 
+	public void onPageSelected(int position) { 
 		// The modulo keeps the index within the indicator array.
-		updatePageIndicator(arg0 % pages.size());
+		updatePageIndicator(position % pages.size());
 
 	}
 	//底部提示点更新
@@ -1511,8 +1511,8 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 }
