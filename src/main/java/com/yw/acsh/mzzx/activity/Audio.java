@@ -95,7 +95,6 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 			deviceId = UserSettings.getInstance(activity).getSelectedDeviceId();
 		}
 		
-		Application application = (Application) getApplication();
 		// 根据登录方式取得设备的型号和SN
 		if (UserSettings.getInstance(this).getLoginType() == 0) {
 			for (int i = 0; i < Application.getDeviceArray().length(); i++) {
@@ -609,7 +608,7 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 	private void requestDeviceSetInfo() {
 		// This request has its own listener, so its TYPE_LIST id never reaches the list parsing in
 		// onResponse.
-		ApiRequest request = new ApiRequest(this, TYPE_LIST, (String) getResources().getText(R.string.loading), "GetDeviceSetInfo");
+		ApiRequest request = new ApiRequest(this, TYPE_LIST, getString(R.string.loading), "GetDeviceSetInfo");
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("DeviceID", deviceId);
 		request.setResponseListener(new ResponseListener() {
@@ -726,9 +725,9 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 				// The command API answers -1 to -5 for errors. These are shown as toasts and
 				// nothing is polled.
 				if (result.equals("-1")) {
-					Toast.makeText(this, com.yw.acsh.mzzx.R.string.device_notexist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.device_notexist, Toast.LENGTH_LONG).show();
 				} else if (result.equals("-2")) {
-					Toast.makeText(this, com.yw.acsh.mzzx.R.string.device_offline, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.device_offline, Toast.LENGTH_LONG).show();
 				} else if (result.equals("-3")) {
 					Toast.makeText(this, R.string.command_send_failed, Toast.LENGTH_LONG).show();
 				} else if (result.equals("-4")) {
@@ -825,9 +824,9 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 				}
 			} else if (id == TYPE_COMMAND_SENDING) {
 				if (result.equals("-1")) {
-					Toast.makeText(this,com.yw.acsh.mzzx.R.string.device_notexist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this,R.string.device_notexist, Toast.LENGTH_LONG).show();
 				} else if (result.equals("-2")) {
-					Toast.makeText(this,com.yw.acsh.mzzx.R.string.device_offline, Toast.LENGTH_LONG).show();
+					Toast.makeText(this,R.string.device_offline, Toast.LENGTH_LONG).show();
 				} else if (result.equals("-3")) {
 					Toast.makeText(this, R.string.command_send_failed, Toast.LENGTH_LONG).show();
 				} else if (result.equals("-4")) {
@@ -886,7 +885,7 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 			try {
 				super.handleMessage(msg);
 				progressDialog = new ProgressDialog(Audio.this);
-				progressDialog.setMessage(getResources().getString(com.yw.acsh.mzzx.R.string.commandsendwaitresponse));
+				progressDialog.setMessage(getResources().getString(R.string.commandsendwaitresponse));
 				progressDialog.setCancelable(false);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.show();

@@ -72,20 +72,16 @@ public class DeviceInfo extends Activity implements OnClickListener{
         public void handleMessage(android.os.Message msg) {
             
             if(!TextUtils.isEmpty(imageUrl1)){
-                String imageUrl = imageUrl1;
-                ImageLoader.getInstance().displayImage(imageUrl, photoView1, new ImageLoadListener());
+                ImageLoader.getInstance().displayImage(imageUrl1, photoView1, new ImageLoadListener());
             }
             if(!TextUtils.isEmpty(imageUrl2)){
-                String imageUrl = imageUrl2;
-                ImageLoader.getInstance().displayImage(imageUrl, photoView2, new ImageLoadListener());
+                ImageLoader.getInstance().displayImage(imageUrl2, photoView2, new ImageLoadListener());
             }
             if(!TextUtils.isEmpty(imageUrl3)){
-                String imageUrl = imageUrl3;
-                ImageLoader.getInstance().displayImage(imageUrl, photoView3, new ImageLoadListener());
+                ImageLoader.getInstance().displayImage(imageUrl3, photoView3, new ImageLoadListener());
             }
             if(!TextUtils.isEmpty(imageUrl4)){
-                String imageUrl = imageUrl4;
-                ImageLoader.getInstance().displayImage(imageUrl, photoView4, new ImageLoadListener());
+                ImageLoader.getInstance().displayImage(imageUrl4, photoView4, new ImageLoadListener());
             }
 
         };
@@ -99,8 +95,7 @@ public class DeviceInfo extends Activity implements OnClickListener{
                 switch (msg.what) {
                 case 16:
                     super.handleMessage(msg);
-                    String mWaitTitle = getResources().getString(R.string.picture_updateing);
-                    showProgress(mWaitTitle);
+                    showProgress(getResources().getString(R.string.picture_updateing));
                     break;
                 case 17:
                     Toast.makeText(DeviceInfo.this, getResources().getString(R.string.update_success), Toast.LENGTH_SHORT).show();
@@ -161,19 +156,19 @@ public class DeviceInfo extends Activity implements OnClickListener{
             public void onClick(View v) {
 
                 if(!editMode){
-                    ((TextView)findViewById(R.id.textView_devicecarno)).setVisibility(View.GONE);
-                    ((TextView)findViewById(R.id.textView_devicename)).setVisibility(View.GONE);
-                    ((TextView)findViewById(R.id.textView_devicephone)).setVisibility(View.GONE);
-                    ((TextView)findViewById(R.id.textView_devicecontact)).setVisibility(View.GONE);
-                    ((TextView)findViewById(R.id.textView_devicecontactphone)).setVisibility(View.GONE);
-                    ((TextView)findViewById(R.id.textView_desc)).setVisibility(View.GONE);
+                    findViewById(R.id.textView_devicecarno).setVisibility(View.GONE);
+                    findViewById(R.id.textView_devicename).setVisibility(View.GONE);
+                    findViewById(R.id.textView_devicephone).setVisibility(View.GONE);
+                    findViewById(R.id.textView_devicecontact).setVisibility(View.GONE);
+                    findViewById(R.id.textView_devicecontactphone).setVisibility(View.GONE);
+                    findViewById(R.id.textView_desc).setVisibility(View.GONE);
                     
-                    ((EditText)findViewById(R.id.editText_devicecarno)).setVisibility(View.VISIBLE);
-                    ((EditText)findViewById(R.id.editText_devicename)).setVisibility(View.VISIBLE);
-                    ((EditText)findViewById(R.id.editText_devicephone)).setVisibility(View.VISIBLE);
-                    ((EditText)findViewById(R.id.editText_devicecontact)).setVisibility(View.VISIBLE);
-                    ((EditText)findViewById(R.id.editText_devicecontactphone)).setVisibility(View.VISIBLE);
-                    ((EditText)findViewById(R.id.editText_desc)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.editText_devicecarno).setVisibility(View.VISIBLE);
+                    findViewById(R.id.editText_devicename).setVisibility(View.VISIBLE);
+                    findViewById(R.id.editText_devicephone).setVisibility(View.VISIBLE);
+                    findViewById(R.id.editText_devicecontact).setVisibility(View.VISIBLE);
+                    findViewById(R.id.editText_devicecontactphone).setVisibility(View.VISIBLE);
+                    findViewById(R.id.editText_desc).setVisibility(View.VISIBLE);
                     
                     editMode=true;
                     
@@ -182,9 +177,9 @@ public class DeviceInfo extends Activity implements OnClickListener{
                     
                     ApiRequest request;
                     if(UserSettings.getInstance(DeviceInfo.this).getUserType() == 1){
-                        request = new ApiRequest(DeviceInfo.this,1,(String)getResources().getText(R.string.loading),"UpdateDevice2");
+                        request = new ApiRequest(DeviceInfo.this,1,getString(R.string.loading),"UpdateDevice2");
                     }else{
-                        request = new ApiRequest(DeviceInfo.this,1,(String)getResources().getText(R.string.loading),"UpdateDevice");
+                        request = new ApiRequest(DeviceInfo.this,1,getString(R.string.loading),"UpdateDevice");
                     }
                                         
                     
@@ -220,20 +215,20 @@ public class DeviceInfo extends Activity implements OnClickListener{
                                     ((TextView)findViewById(R.id.textView_desc)).setText(((EditText)findViewById(R.id.editText_desc)).getText().toString().trim());
                                     
                                     
-                                    ((TextView)findViewById(R.id.textView_devicecarno)).setVisibility(View.VISIBLE);
-                                    ((TextView)findViewById(R.id.textView_devicename)).setVisibility(View.VISIBLE);
-                                    ((TextView)findViewById(R.id.textView_devicephone)).setVisibility(View.VISIBLE);
-                                    ((TextView)findViewById(R.id.textView_devicecontact)).setVisibility(View.VISIBLE);
-                                    ((TextView)findViewById(R.id.textView_devicecontactphone)).setVisibility(View.VISIBLE);
-                                    ((TextView)findViewById(R.id.textView_desc)).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.textView_devicecarno).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.textView_devicename).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.textView_devicephone).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.textView_devicecontact).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.textView_devicecontactphone).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.textView_desc).setVisibility(View.VISIBLE);
                                     
                                     
-                                    ((EditText)findViewById(R.id.editText_devicecarno)).setVisibility(View.GONE);
-                                    ((EditText)findViewById(R.id.editText_devicename)).setVisibility(View.GONE);
-                                    ((EditText)findViewById(R.id.editText_devicephone)).setVisibility(View.GONE);
-                                    ((EditText)findViewById(R.id.editText_devicecontact)).setVisibility(View.GONE);
-                                    ((EditText)findViewById(R.id.editText_devicecontactphone)).setVisibility(View.GONE);
-                                    ((EditText)findViewById(R.id.editText_desc)).setVisibility(View.GONE);
+                                    findViewById(R.id.editText_devicecarno).setVisibility(View.GONE);
+                                    findViewById(R.id.editText_devicename).setVisibility(View.GONE);
+                                    findViewById(R.id.editText_devicephone).setVisibility(View.GONE);
+                                    findViewById(R.id.editText_devicecontact).setVisibility(View.GONE);
+                                    findViewById(R.id.editText_devicecontactphone).setVisibility(View.GONE);
+                                    findViewById(R.id.editText_desc).setVisibility(View.GONE);
                                     
                                     Toast.makeText(DeviceInfo.this, R.string.saveSucess, Toast.LENGTH_LONG).show();
                                     
@@ -254,12 +249,12 @@ public class DeviceInfo extends Activity implements OnClickListener{
             }
         });
         
-        ((EditText)findViewById(R.id.editText_devicecarno)).setVisibility(View.GONE);
-        ((EditText)findViewById(R.id.editText_devicename)).setVisibility(View.GONE);
-        ((EditText)findViewById(R.id.editText_devicephone)).setVisibility(View.GONE);
-        ((EditText)findViewById(R.id.editText_devicecontact)).setVisibility(View.GONE);
-        ((EditText)findViewById(R.id.editText_devicecontactphone)).setVisibility(View.GONE);
-        ((EditText)findViewById(R.id.editText_desc)).setVisibility(View.GONE);
+        findViewById(R.id.editText_devicecarno).setVisibility(View.GONE);
+        findViewById(R.id.editText_devicename).setVisibility(View.GONE);
+        findViewById(R.id.editText_devicephone).setVisibility(View.GONE);
+        findViewById(R.id.editText_devicecontact).setVisibility(View.GONE);
+        findViewById(R.id.editText_devicecontactphone).setVisibility(View.GONE);
+        findViewById(R.id.editText_desc).setVisibility(View.GONE);
         
         loadDeviceDetail();
         loadDeviceImages();
@@ -268,7 +263,7 @@ public class DeviceInfo extends Activity implements OnClickListener{
     
     private void loadDeviceDetail(){
         
-        ApiRequest request = new ApiRequest(this,0,(String)getResources().getText(R.string.loading),"GetDeviceDetail");
+        ApiRequest request = new ApiRequest(this,0,getString(R.string.loading),"GetDeviceDetail");
         
         HashMap<String, Object> params = new HashMap<String, Object>();
 

@@ -187,12 +187,11 @@ public class DeviceList extends Activity implements ApiRequest.ResponseListener 
 		offlineCount = 0;
 		filterType = type;
 		try {
-			Application app = (Application)getApplication();
-			if (app.getDeviceArray() != null) {
+			if (Application.getDeviceArray() != null) {
 				String key = searchEdit.getText().toString().trim().toLowerCase();
 				totalCount = 0;
-				for (int i = 0; i < app.getDeviceArray().length(); i++) {
-					JSONObject obj = app.getDeviceArray().getJSONObject(i);
+				for (int i = 0; i < Application.getDeviceArray().length(); i++) {
+					JSONObject obj = Application.getDeviceArray().getJSONObject(i);
 					// An empty search text matches every device.
 					if (key == null || key.length() <= 0 ||
 							obj.getString("name").toLowerCase().contains(key) ||
@@ -229,9 +228,9 @@ public class DeviceList extends Activity implements ApiRequest.ResponseListener 
 						}
 					}
 				}
-				allRadio.setText(getString(R.string.all) + "(" + String.valueOf(totalCount) + ")");
-				onlineRadio.setText(getString(R.string.online) + "(" + String.valueOf(onlineCount) + ")");
-				offlineRadio.setText(getString(R.string.offline) + "(" + String.valueOf(offlineCount) + ")");
+				allRadio.setText(getString(R.string.all) + "(" + totalCount + ")");
+				onlineRadio.setText(getString(R.string.online) + "(" + onlineCount + ")");
+				offlineRadio.setText(getString(R.string.offline) + "(" + offlineCount + ")");
 			} else {
 				requestDeviceList(false);
 			}

@@ -29,13 +29,12 @@ public class DeviceMore extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.devicemore);
 		
-		Application app = (Application)getApplication();
 		// Login type 0 looks up the model in the shared device array by the selected id; other
 		// login types use the model stored in UserSettings.
 		if (UserSettings.getInstance(this).getLoginType() == 0) {
-			for (int i = 0; i < app.getDeviceArray().length(); i++) {
+			for (int i = 0; i < Application.getDeviceArray().length(); i++) {
 				try {
-					JSONObject jb = app.getDeviceArray().getJSONObject(i);
+					JSONObject jb = Application.getDeviceArray().getJSONObject(i);
 					if (UserSettings.getInstance(this).getSelectedDeviceId() == jb.getInt("id")) {
 						model = jb.getInt("model");
 						break;

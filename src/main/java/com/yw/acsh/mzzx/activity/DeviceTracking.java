@@ -419,8 +419,7 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 				break;
 			case R.id.btn_left:
 				findViewById(R.id.rl_more).setVisibility(View.GONE);
-				Intent devices = new Intent(this, DeviceList.class);
-				startActivity(devices); 
+				startActivity(new Intent(this, DeviceList.class));
 				break;
 			case R.id.btn_right:
 				if(findViewById(R.id.rl_more).getVisibility()==View.VISIBLE){
@@ -475,11 +474,9 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 				break;
 			case R.id.btn_panoview:
 				if (mapFragment.getMapType() == 2) {
-					Intent intent1 = new Intent(this, PanoViewG.class);
-					startActivity(intent1);
+					startActivity(new Intent(this, PanoViewG.class));
 				} else {
-					Intent intent1 = new Intent(this, PanoViewB.class);
-					startActivity(intent1);
+					startActivity(new Intent(this, PanoViewB.class));
 				}
 				break;
 			case R.id.btn_nav:
@@ -529,16 +526,13 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 
 				break;
 			case R.id.linearLayout_history:
-				Intent intent2 = new Intent(this, DeviceHistory.class);
-				this.startActivity(intent2);
+				startActivity(new Intent(this, DeviceHistory.class));
 				break;
 			case R.id.linearLayout_zone:
-				Intent intent3 = new Intent(this, DeviceZone.class);
-				this.startActivity(intent3);
+				startActivity(new Intent(this, DeviceZone.class));
 				break;
 			case R.id.linearLayout_setting:
-				Intent intent4 = new Intent(this, DeviceMore.class);
-				this.startActivity(intent4);
+				startActivity(new Intent(this, DeviceMore.class));
 				break;
 		}
 
@@ -581,7 +575,7 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 			animation.setDuration(500);
 
 			//修改布局参数
-			RelativeLayout.LayoutParams rl = (android.widget.RelativeLayout.LayoutParams)findViewById(R.id.linearLayout_bottom).getLayoutParams(); 
+			RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams)findViewById(R.id.linearLayout_bottom).getLayoutParams(); 
 			rl.removeRule(RelativeLayout.ALIGN_TOP);
 			rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			findViewById(R.id.linearLayout_bottom).setLayoutParams(rl);
@@ -593,7 +587,7 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 				@Override
 				public void run() { 
 
-					RelativeLayout.LayoutParams rl = (android.widget.RelativeLayout.LayoutParams)findViewById(R.id.relativeLayout_map).getLayoutParams(); 
+					RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams)findViewById(R.id.relativeLayout_map).getLayoutParams(); 
 					rl.addRule(RelativeLayout.ABOVE,R.id.linearLayout_bottom);
 					findViewById(R.id.relativeLayout_map).setLayoutParams(rl);
 				}
@@ -605,7 +599,7 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 
 		}else{
 			//修改布局参数
-			RelativeLayout.LayoutParams rl = (android.widget.RelativeLayout.LayoutParams)findViewById(R.id.relativeLayout_map).getLayoutParams(); 
+			RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams)findViewById(R.id.relativeLayout_map).getLayoutParams(); 
 			// On hide, the map is anchored above linearLayout_bottom2 first. The panel is then
 			// pinned to bottom2's top, set GONE and played sliding down by its own height.
 			rl.addRule(RelativeLayout.ABOVE,R.id.linearLayout_bottom2);
@@ -623,7 +617,7 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 			animation.setDuration(500);
 
 			//修改布局参数
-			RelativeLayout.LayoutParams rl2 = (android.widget.RelativeLayout.LayoutParams)findViewById(R.id.linearLayout_bottom).getLayoutParams(); 
+			RelativeLayout.LayoutParams rl2 = (RelativeLayout.LayoutParams)findViewById(R.id.linearLayout_bottom).getLayoutParams(); 
 			rl2.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			rl2.addRule(RelativeLayout.ALIGN_TOP,R.id.linearLayout_bottom2);
 			findViewById(R.id.linearLayout_bottom).setLayoutParams(rl2);
@@ -830,7 +824,6 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 			pendingRecenter = true;
 			trackMode=2;
 			countdownHandler.sendEmptyMessage(0);
-			Application application = (Application) this.getApplication();
 			if(UserSettings.getInstance(this).getLoginType()==0){
 				// With login type 0, the model and serial come from the cached device list entry
 				// whose id matches. Otherwise the model already stored in UserSettings is used.

@@ -217,7 +217,7 @@ public class SIMQuery extends Activity implements View.OnClickListener, ApiReque
                 currentSetMeal.setText(simInfo.sPName);
                 // Total flow is truncated to a whole number and used flow gets two decimals: tFlow
                 // 1024.7 shows "1024MB", uFlow 12.346 shows "12.35MB".
-                totalFlow.setText(String.valueOf(((int) simInfo.tFlow)) + "MB");
+                totalFlow.setText((int) simInfo.tFlow + "MB");
                 usedFlow.setText(String.format("%.2f", simInfo.uFlow) + "MB");
                 // The ring's maximum is the total and its progress is the remaining flow: tFlow
                 // 1024 with uFlow 300 animates to 724.

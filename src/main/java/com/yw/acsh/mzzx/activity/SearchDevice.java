@@ -87,7 +87,6 @@ public class SearchDevice extends Activity implements View.OnClickListener {
     private void loadDevices() {
         try {
             allDevices = new ArrayList<Device>();
-            Application myApp = (Application) getApplication();
             // With no device array, allDevices stays an empty list rather than null, so searching
             // still works.
             if (Application.getDeviceArray() == null) return;

@@ -50,8 +50,7 @@ public class UserInfo extends Activity {
     }
 
     private void loadUserInfo() {
-        ApiRequest request = new ApiRequest(this, 1,
-                (String) getResources().getText(R.string.loading), "GetUserInfoWZZX");
+        ApiRequest request = new ApiRequest(this, 1, getString(R.string.loading), "GetUserInfoWZZX");
         HashMap<String, Object> postParams = new HashMap<String, Object>();
         postParams.put("UserID", UserSettings.getInstance(this).getUserId());
         postParams.put("TimeZones", UserSettings.getInstance(this).getTimeZone());
