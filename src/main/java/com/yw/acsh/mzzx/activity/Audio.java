@@ -839,11 +839,11 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 			} else if (id == TYPE_DELETE_ALL) {
 				// Only the reply "1" counts as success. The list is cleared only in that case.
 				if (result.equals("1")) {
-					Toast.makeText(this, R.string.deleteSuccess, 1).show();
+					Toast.makeText(this, R.string.deleteSuccess, Toast.LENGTH_LONG).show();
 					voiceList.clear();
 					voiceAdapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.deleteFailed, 1).show();
+					Toast.makeText(this, R.string.deleteFailed, Toast.LENGTH_LONG).show();
 				}
 
 			}

@@ -440,7 +440,7 @@ public class DeviceInfo extends Activity implements OnClickListener{
         }
         File pictureFile = new File(photoPath, photoName);
         Uri imgUri;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             imgUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", pictureFile);
         } else {
             imgUri = Uri.fromFile(pictureFile);
@@ -470,7 +470,7 @@ public class DeviceInfo extends Activity implements OnClickListener{
                     }
                     File pictureFile = new File(photoPath, photoName);
                     Uri imgUri;
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         imgUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", pictureFile);
                     } else {
                         imgUri = Uri.fromFile(pictureFile);
@@ -506,7 +506,7 @@ public class DeviceInfo extends Activity implements OnClickListener{
 
     public void cropImage(Uri imgUri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.setDataAndType(imgUri, "image/*");

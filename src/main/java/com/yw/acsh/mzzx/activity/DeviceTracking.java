@@ -360,7 +360,7 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 		intent.setClass(DeviceTracking.this, Alert.class);
 		// From API 26 a plain background service start is refused, so startForegroundService is
 		// used. The service must then call startForeground soon or the system stops it.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForegroundService(intent);
 		}else {
 			startService(intent);
@@ -369,7 +369,7 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 	}
 	private void requestLocationPermissions() {
 		// Runtime permission requests exist only from API 23; older versions grant at install.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return;
 		}
 
@@ -1079,7 +1079,7 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 						// This subtracts the whole days as hours (stmDay*24), leaving 0–23. For
 						// 1565 that is 26 - 24 = 2, and minutes are 1565 - 1440 - 120 = 5. Hours
 						// are shown whenever days are shown, even when hours are 0.
-						stmHours=stmHours-stmDay*60*24/60;
+						stmHours=stmHours-stmDay*24;
 						int stmMinute=(Integer.parseInt(deviceStatus.stopTime)-stmDay*24*60-stmHours*60);
 						work+=" | "+DeviceTracking.this.getResources().getString(R.string.parkingTime)+":"+
 								(stmDay>0?stmDay+DeviceTracking.this.getResources().getString(R.string.day):"")+

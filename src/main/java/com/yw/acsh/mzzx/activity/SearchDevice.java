@@ -145,7 +145,7 @@ public class SearchDevice extends Activity implements View.OnClickListener {
             }
         }
         if (filteredDevices.size() <= 0) {
-            Toast.makeText(this, R.string.no_result, 2000).show();
+            Toast.makeText(this, R.string.no_result, Toast.LENGTH_SHORT).show();
         }
         adapter.notifyDataSetChanged();
     }
