@@ -625,7 +625,7 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 						if (object.has("AMIC")) {
 							amicSetting = object.getInt("AMIC");
 						}
-						Log.e("aaa", "AMIC:" + amicSetting);
+						Log.e("Audio", "AMIC:" + amicSetting);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -662,8 +662,6 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 
 						if (item.has("Address"))
 							voice.setAddress(item.getString("Address"));
-						if (voiceList.size() == 0)
-							lastVoiceId = Integer.parseInt(voice.getVoiceId());
 						// Each entry is inserted at the front, so one page appears in reverse of
 						// the array's order. An older page fetched by pull-to-refresh lands above
 						// the records already shown.
@@ -861,7 +859,7 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 			} catch(Exception e){
 				e.printStackTrace();
 			}
-		};
+		}
 	};
 
 	private Handler toastHandler = new Handler() {
@@ -876,7 +874,7 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		};
+		}
 	};
 
 	private Handler progressHandler = new Handler() {
@@ -892,7 +890,7 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		};
+		}
 	};
 
 	private Handler dismissHandler = new Handler() {
@@ -907,7 +905,7 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		};
+		}
 	};
 
 	private Handler queryResponseHandler = new Handler() {
@@ -926,7 +924,7 @@ public class Audio extends Activity implements View.OnClickListener, ResponseLis
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		};
+		}
 	};
 
 	@Override

@@ -84,7 +84,7 @@ public class DeviceInfo extends Activity implements OnClickListener{
                 ImageLoader.getInstance().displayImage(imageUrl4, photoView4, new ImageLoadListener());
             }
 
-        };
+        }
     };
     
     private Handler uploadHandler = new Handler() {
@@ -94,7 +94,6 @@ public class DeviceInfo extends Activity implements OnClickListener{
                 super.handleMessage(msg);
                 switch (msg.what) {
                 case 16:
-                    super.handleMessage(msg);
                     showProgress(getResources().getString(R.string.picture_updateing));
                     break;
                 case 17:

@@ -112,7 +112,6 @@ public class DeviceList extends Activity implements ApiRequest.ResponseListener 
 		listView.setAdapter(adapter);
 		listView.setCacheColorHint(0);
 		listView.setTextFilterEnabled(true);
-		listView.setCacheColorHint(0);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -256,7 +255,7 @@ public class DeviceList extends Activity implements ApiRequest.ResponseListener 
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-		};
+		}
 	};
 	
 	private void requestDeviceList(boolean showProgress) {

@@ -335,7 +335,6 @@ public class DeviceTracking extends BActivity implements ViewPager.OnPageChangeL
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				mapFragment.getCamera();
 				if (((CheckBox) findViewById(R.id.checkBox_maptype)).isChecked()) {
 					mapFragment.setMapLayer(mapFragment.getMapType(), 2);
 				} else {

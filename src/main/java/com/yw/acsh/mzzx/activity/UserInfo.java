@@ -39,7 +39,7 @@ public class UserInfo extends Activity {
                 finish();
             }
         });
-        fromOtherScreen = getIntent().getStringExtra("from") != null ? true : false;
+        fromOtherScreen = getIntent().getStringExtra("from") != null;
         // The back button is made visible only in that case; otherwise its visibility comes from
         // the layout.
         if (fromOtherScreen) {
